@@ -24,11 +24,11 @@ import com.rentanix.adlib.AdlibManager;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.AdvertisingIdManager;
 import com.rentanix.adlib.DeviceIdManager;
-import com.rentanix.adlib.auil.core.DisplayImageOptions;
-import com.rentanix.adlib.auil.core.ImageLoader;
-import com.rentanix.adlib.auil.core.ImageLoaderConfiguration;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
-import com.rentanix.adlib.auil.utils.StorageUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.rentanix.adlib.dlg.DialogManager;
 import com.rentanix.adlib.exad.ExAdManager;
 import com.rentanix.adlib.platform.interstitial.InterstitialLoader;
@@ -165,20 +165,20 @@ public class AdlibAdPlatform {
                     if (dir.exists()) {
                         cacheDir = dir;
                     } else {
-                        cacheDir = StorageUtils.a(context);
+                        cacheDir = StorageUtils.getCacheDirectory(context);
                     }
                 } catch (Exception e) {
-                    cacheDir = StorageUtils.a(context);
+                    cacheDir = StorageUtils.getCacheDirectory(context);
                 }
 
                 DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
-                        .a(true)
-                        .b(true)
-                        .a();
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .build();
                 ImageLoaderConfiguration mConfig = new ImageLoaderConfiguration.Builder(context)
                         .defaultDisplayImageOptions(mOptions)
-                        .a(new com.rentanix.adlib.auil.cache.disc.impl.b(cacheDir))
-                        .a();
+                        .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+                        .build();
                 ImageLoader.getInstance().init(mConfig);
             }
         } catch(Exception e) {
@@ -660,7 +660,7 @@ public class AdlibAdPlatform {
                 landingUrl += "&udid=" + udid;
                 landingUrl += "&ver=" + AdlibConfig.getInstance().getAdlibSDKVersion();
                 if (userAgent != null)
-                    landingUrl += "&agent" + URLEncoder.encode(userAgent, "utf-8");
+                    landingUrl += "&agent=" + URLEncoder.encode(userAgent, "utf-8");
 
                 landingUrl += "&cc=" + context.getResources().getConfiguration().locale.getLanguage();
                 landingUrl += "&ty=A";
@@ -802,9 +802,7 @@ public class AdlibAdPlatform {
                 }
 
                 if (!adConfig.xschedule.isNull("half_use")) {
-                    // "half_use" is written into bannerUse, so when both keys are present it
-                    // overwrites the value taken from "banner_use".
-                    adConfig.bannerUse = adConfig.xschedule.getInt("half_use");
+                    adConfig.halfUse = adConfig.xschedule.getInt("half_use");
                 }
 
                 if (!adConfig.xschedule.isNull("inters_daily_freq")) {
