@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -76,11 +77,13 @@ public abstract class AdlibTestBase {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Attaches the core and loads the stand-in's config as an app does. */
-    void attachAndLoadConfig(AdlibManager core) throws InterruptedException {
-        platform.attach(core, core.context);
+    /** Attaches a new core on the context and loads the stand-in's config as an app does. */
+    AdlibManager attachAndLoadConfig(Context context) throws InterruptedException {
+        AdlibManager core = new AdlibManager(context, KEY);
+        platform.attach(core, context);
         platform.setCustomConfigUrl(base + "/config");
-        platform.loadConfigWithCheck(core.context, KEY, core, recorder());
+        platform.loadConfigWithCheck(context, KEY, core, recorder());
         await(() -> !told.isEmpty());
+        return core;
     }
 }

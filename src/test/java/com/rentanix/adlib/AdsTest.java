@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 public class AdsTest extends AdlibTestBase {
+    private Activity activity;
+
+    @Before
+    public void createActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
 
     /** The first view of the given type in the dialog that reacts to a tap. */
     private static <T extends View> T find(Dialog dialog, Class<T> type) {
@@ -62,7 +69,7 @@ public class AdsTest extends AdlibTestBase {
     }
 
     /** Loads the stand-in's config with the given timings and inters_use, saved as the platform saves it. */
-    private AdlibManager attachWithSavedConfig(Activity activity, String timing, int intersUse) throws Exception {
+    private AdlibManager attachWithSavedConfig(String timing, int intersUse) throws Exception {
         JSONObject config = new JSONObject(Files.readString(Paths.get("stubs/config.json")).replace("{base}", base));
         config.getJSONObject("xsmart").put("timing", timing);
         config.getJSONObject("xschedule").put("inters_use", intersUse);
@@ -76,9 +83,7 @@ public class AdsTest extends AdlibTestBase {
 
     @Test
     public void theStartInterstitialShowsOnce500msLater() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdlibManager core = new AdlibManager(activity, KEY);
-        attachAndLoadConfig(core);
+        AdlibManager core = attachAndLoadConfig(activity);
 
         platform.showStartInterstitial(core, activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
@@ -96,8 +101,7 @@ public class AdsTest extends AdlibTestBase {
 
     @Test
     public void withoutAStartInterstitialTheStartDialogShowsAndTheExitDialogOnFinish() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdlibManager core = attachWithSavedConfig(activity, "@start,@exit", 0);
+        AdlibManager core = attachWithSavedConfig("@start,@exit", 0);
 
         platform.showStartInterstitial(core, activity);
         Dialog start = shownDialog();
@@ -113,9 +117,7 @@ public class AdsTest extends AdlibTestBase {
 
     @Test
     public void theExitInterstitialShowsOnAFinishingActivityAndClosingItResets() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdlibManager core = new AdlibManager(activity, KEY);
-        attachAndLoadConfig(core);
+        AdlibManager core = attachAndLoadConfig(activity);
 
         platform.showEndInterstitial(core, activity);
         assertNull(ShadowDialog.getLatestDialog());
@@ -133,8 +135,7 @@ public class AdsTest extends AdlibTestBase {
 
     @Test
     public void withTheExitTimingOffTheExitInterstitialResetsAtOnce() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdlibManager core = attachWithSavedConfig(activity, "@start", 1);
+        AdlibManager core = attachWithSavedConfig("@start", 1);
         activity.finish();
         platform.showEndInterstitial(core, activity);
         assertNotSame(platform, AdlibAdPlatform.getInstance());

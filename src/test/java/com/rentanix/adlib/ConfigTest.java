@@ -57,8 +57,7 @@ public class ConfigTest extends AdlibTestBase {
 
     @Test
     public void configIsFetchedParsedHandedToTheCoreSavedAndReusedWhileFresh() throws Exception {
-        AdlibManager core = new AdlibManager(app, KEY);
-        attachAndLoadConfig(core);
+        AdlibManager core = attachAndLoadConfig(app);
         assertEquals(2, told.get(0).what);
         assertNotNull(told.get(0).obj);
 
