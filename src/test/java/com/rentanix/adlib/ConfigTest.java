@@ -66,7 +66,7 @@ public class ConfigTest extends AdlibTestBase {
         assertEquals(base + "/ads", config.smartRequestUrl);
         assertEquals(1, config.intersUse);
         assertEquals(1, config.bannerUse);
-        assertEquals(0, config.halfUse);
+        assertEquals(1, config.halfUse);
         assertSame(config, core.adConfig);
         assertTrue(core.isStartInterstitialEnabled());
         assertTrue(platform.isConfigInitialized(app, KEY));

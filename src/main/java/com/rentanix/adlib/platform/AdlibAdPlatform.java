@@ -664,7 +664,7 @@ public class AdlibAdPlatform {
 
                 landingUrl += "&cc=" + context.getResources().getConfiguration().locale.getLanguage();
                 landingUrl += "&ty=A";
-                landingUrl += "&mo=" + Build.MODEL;
+                landingUrl += "&mo=" + URLEncoder.encode(Build.MODEL, "utf-8");
                 landingUrl += "&os=" + Build.VERSION.RELEASE;
                 landingUrl += "&bn=" + context.getPackageName();
                 if (networkOperatorName != null)
