@@ -138,7 +138,7 @@ public class AdlibAdPlatform {
             if (context != null && (userAgent == null)) {
                 // API 17 and above can read the default user agent without creating a WebView.
                 // Older versions need a temporary WebView, which is destroyed right after.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     userAgent = WebSettings.getDefaultUserAgent(context);
                 } else {
                     WebView webView = new WebView(context);
