@@ -444,7 +444,7 @@ public class AdlibAdPlatform {
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to nearest for positive values. Example: 3 dp at
         // density 1.5 gives 4.5 + 0.5 = 5 px.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -741,8 +741,7 @@ public class AdlibAdPlatform {
         // JSON reset to AdConfig defaults instead of keeping old values.
         AdConfig adConfig = new AdConfig();
         try {
-            Date now = new Date();
-            adConfig.updateDate = now.getTime();
+            adConfig.updateDate = new Date().getTime();
 
             if (!jObject.isNull("xcommon")) {
                 adConfig.xcommon = jObject.getJSONObject("xcommon");
@@ -806,9 +805,8 @@ public class AdlibAdPlatform {
                 }
 
                 if (!adConfig.xschedule.isNull("inters_daily_freq")) {
-                    String s = adConfig.xschedule.getString("inters_daily_freq");
                     // Daily frequency is on only for the exact string "Y".
-                    adConfig.intersDailyFreq = s.equals("Y");
+                    adConfig.intersDailyFreq = adConfig.xschedule.getString("inters_daily_freq").equals("Y");
                 }
             }
 
@@ -990,10 +988,7 @@ public class AdlibAdPlatform {
         started = true;
         DeviceIdManager.getInstance().init(context);
 
-        // This local variable only goes to the log and shadows the field. The field is set in the
-        // background task.
-        String udid = DeviceIdManager.getInstance().getDeviceId();
-        LogUtil.getInstance().debug(AdlibAdPlatform.class, udid);
+        LogUtil.getInstance().debug(AdlibAdPlatform.class, DeviceIdManager.getInstance().getDeviceId());
 
         new AsyncTask<Void, Void, String>() {
             @Override
